@@ -48,11 +48,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int frameDelay;
     public int sleepTime;
     public int runState;
-    public byte leftPressed = 0;
-    public byte rightPressed = 0;
-    public byte upPressed = 0;
-    public byte downPressed = 0;
-    public byte firePressed = 0;
+    public volatile byte leftPressed = 0;
+    public volatile byte rightPressed = 0;
+    public volatile byte upPressed = 0;
+    public volatile byte downPressed = 0;
+    public volatile byte firePressed = 0;
     public int lastDigitKey;
     public byte difficulty = 11;
     public byte soundOn = 1;
