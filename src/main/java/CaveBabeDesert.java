@@ -23,11 +23,16 @@ public class CaveBabeDesert extends MIDlet implements CommandListener
 		display = Display.getDisplay( this );
 		gameConfig = new GameConfig();
 		stringTable = new StringTable();
-		gameCanvas  = new GameScreen( this );
-		gameCanvas.setCommandListener( this );
 	}
 	public void startApp() throws MIDletStateChangeException
 	{
+		// The screen starts loading its images at once, so it is made when the MIDlet starts: the
+		// host finds the suite's resources only from then on. A resume keeps it.
+		if( gameCanvas == null )
+		{
+			gameCanvas  = new GameScreen( this );
+			gameCanvas.setCommandListener( this );
+		}
 		display.setCurrent( gameCanvas );
 	}
 	protected void pauseApp()

@@ -2696,6 +2696,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((this.menuOpen) && ((action == 8) || (keyCode == 53)))
             this.firePressed = 1;
 
+        // In full-screen mode the soft keys come as key codes -6 and -7, not as commands: the
+        // left one carries Select, the right one Back, Exit, OK or Menu.
+        if (keyCode == this.lastKeyCode)
+            this.midlet.commandAction(this.midlet.selectCommand, this);
+        else if (keyCode == this.lastGameAction)
+            this.midlet.commandAction(this.midlet.backCommand, this);
     }
     protected void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
