@@ -25,7 +25,7 @@ public class ExitTest extends GameHarness
 			throw new AssertionError(e);
 		}
 		launch("file", "CaveBabeDesert");
-		waitFor("the main menu", () -> game.menuId == 0 && settled());
+		waitForMainMenu();
 	}
 
 	@Test
@@ -36,7 +36,7 @@ public class ExitTest extends GameHarness
 		tap(RIGHT);
 		command(midlet.selectCommand);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 		game.highScoreNames[7] = "ZED";
 		game.highScores[7] = 0x01020304;
 
@@ -56,7 +56,7 @@ public class ExitTest extends GameHarness
 		assertArrayEquals(new byte[] {12, 0, 0, 1}, Arrays.copyOfRange(record, 220, 224));
 
 		launch("file", "CaveBabeDesert");
-		waitFor("the main menu", () -> game.menuId == 0 && settled());
+		waitForMainMenu();
 		assertEquals("ZED    ", game.highScoreNames[7]);
 		assertEquals(0x01020304, game.highScores[7]);
 		assertEquals("NMF    ", game.highScoreNames[19]);

@@ -23,7 +23,7 @@ public abstract class GameHarness
 	public static void startGame()
 	{
 		launch("memory", "CaveBabeDesert");
-		waitFor("the main menu", () -> game.menuId == 0 && settled());
+		waitForMainMenu();
 	}
 
 	// The host creates the MIDlet and calls startApp, as a phone does.
@@ -32,6 +32,11 @@ public abstract class GameHarness
 		Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, midletClass});
 		midlet = (CaveBabeDesert) MIDletBridge.getCurrentMIDlet();
 		game = midlet.gameCanvas;
+	}
+
+	static void waitForMainMenu()
+	{
+		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
 	}
 
 	static void waitFor(String what, BooleanSupplier condition)
@@ -194,7 +199,13 @@ public abstract class GameHarness
 		waitFor("the result", () -> polling("endLevel"));
 		command(midlet.okCommand);
 		waitFor("the top scores", () -> polling("highScoreScreen"));
+		leaveTopScores();
+	}
+
+	// From an event's top scores after its result: OK, and the main menu.
+	static void leaveTopScores()
+	{
 		command(midlet.okCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && !game.resumeAvailable && polling("menuLoop"));
+		waitForMainMenu();
 	}
 }

@@ -47,6 +47,6 @@ public class MainMenuTest extends GameHarness
 	static void backToTheMainMenu()
 	{
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 	}
 }

@@ -67,8 +67,7 @@ public class ResultTest extends GameHarness
 		assertArrayEquals(new String[] {"BB!!!!", "A", "B", "C", "D"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertEquals(time, game.highScores[0]);
 		assertEquals(10000, game.highScores[1]);
-		command(midlet.okCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		leaveTopScores();
 	}
 
 	@Test
@@ -80,8 +79,7 @@ public class ResultTest extends GameHarness
 		waitFor("the top scores", () -> polling("highScoreScreen"));
 		assertArrayEquals(new String[] {"ONE", name, "TWO", "THREE", "FOUR"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertArrayEquals(new int[] {time - 1, time, time, time + 1, time + 2}, Arrays.copyOf(game.highScores, 5));
-		command(midlet.okCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		leaveTopScores();
 	}
 
 	@Test
@@ -92,7 +90,6 @@ public class ResultTest extends GameHarness
 		waitFor("the top scores", () -> polling("highScoreScreen"));
 		assertArrayEquals(new String[] {"Q", "R", "S", "T", "U"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5}, Arrays.copyOf(game.highScores, 5));
-		command(midlet.okCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		leaveTopScores();
 	}
 }

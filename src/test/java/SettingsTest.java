@@ -34,7 +34,7 @@ public class SettingsTest extends GameHarness
 		command(midlet.selectCommand);
 		assertEquals(0, game.vibrationOn);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class SettingsTest extends GameHarness
 			waitFor("SETTINGS", () -> game.menuId == 2 && settled());
 			assertEquals(press[2], game.frameDelay);
 			command(midlet.backCommand);
-			waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+			waitForMainMenu();
 		}
 		setDifficulty(11);
 	}

@@ -46,7 +46,7 @@ public class SoundTest extends GameHarness
 	public static void startGame()
 	{
 		launch("memory", "SoundTest$NotingGame");
-		waitFor("the main menu", () -> game.menuId == 0 && settled());
+		waitForMainMenu();
 		callsAtStart = new ArrayList<>(calls);
 		Device phone = DeviceFactory.getDevice();
 		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) ->
@@ -83,7 +83,7 @@ public class SoundTest extends GameHarness
 		open(2, 2);
 		open(2, 2);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 		runWithAHit();
 		for (String call : new String[] {"sound 0", "sound 1", "sound 2", "sound 3", "sound 4", "vibrate 15"})
 			assertTrue(call + " in " + calls, calls.contains(call));
@@ -92,7 +92,7 @@ public class SoundTest extends GameHarness
 		open(1, 2);
 		open(2, 2);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 		runWithAHit();
 		assertEquals(new ArrayList<String>(), calls);
 	}

@@ -18,7 +18,7 @@ public class StartTest extends GameHarness
 		long loaded = System.currentTimeMillis();
 		pause(300);
 		game.keyPressed(RIGHT);
-		waitFor("the main menu", () -> game.menuId == 0 && settled());
+		waitForMainMenu();
 		game.keyReleased(RIGHT);
 		logoTime = System.currentTimeMillis() - loaded;
 	}

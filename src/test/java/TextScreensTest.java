@@ -18,10 +18,10 @@ public class TextScreensTest extends GameHarness
 		tap(LEFT);
 		assertEquals(18, game.selectedIndex);
 		command(midlet.selectCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 		open(3, 20);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 	}
 
 	@Test
@@ -30,9 +30,9 @@ public class TextScreensTest extends GameHarness
 		open(4, 28);
 		assertEquals("ABOUT", game.menuTitle);
 		command(midlet.selectCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 		open(4, 28);
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 	}
 }

@@ -36,11 +36,11 @@ public class TopScoresTest extends GameHarness
 		move(LEFT);
 		assertEquals(letters[3], titleLetters());
 		command(midlet.backCommand);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 
 		open(1, 0);
 		waitFor("the top scores", () -> polling("highScoreScreen"));
 		tap(FIRE);
-		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
+		waitForMainMenu();
 	}
 }
