@@ -508,11 +508,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Polls without sleeping until a level starts or resumes. Every other choice redraws and loops
      * on. Ids below 20 are wrapping list menus, 27 is the difficulty screen, and other ids from 20
-     * up are paged text screens.
+     * up are paged text screens. runState 9, set by stopGame, ends the loop.
      */
     private void menuLoop()
     {
-        while (true)
+        while (this.runState != 9)
         {
             if ((this.upPressed == 1) || (this.leftPressed == 1))
             {
@@ -1414,6 +1414,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 showMenu(0);
                 menuLoop();
+                // A resumed or new run starts its frame here; after Exit the loop ends.
+                continue;
             }
 
             frameStart = Calendar.getInstance().getTime().getTime();
@@ -2628,7 +2630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Saves only once startup has loaded the scores. Clearing updateThread ends the timer loop,
-     * and runState 9 ends gameLoop.
+     * and runState 9 ends menuLoop and gameLoop.
      */
     public void stopGame()
     {
@@ -2643,7 +2645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void resetTimer()
     {
-        // Frame period in ms for difficulty 0..20: 11 gives (20 - 11) * 10 + 1 = 91, 20 gives 11,
+        // Frame period in ms for difficulty 0..20: 11 gives (20 - 11) * 10 + 1 = 91, 20 gives 1,
         // and 0 gives 201. Higher difficulty runs faster.
         this.frameDelay = ((20 - this.difficulty) * 10 + 1);
         this.sleepTime = this.frameDelay;
@@ -2735,7 +2737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * This Runnable runs on two threads. The first, mainThread, finds updateThread null, loads
      * assets and runs the menus, then starts updateThread and enters the game loop. The second
      * also calls loadStartup, but gameLoaded is set by then so it returns at once, and the thread
-     * becomes the frame timer.
+     * becomes the frame timer. After Exit in the first menus, the first thread just ends.
      */
     public void run()
     {
@@ -2761,7 +2763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        else
+        else if (this.runState != 9)
         {
             this.updateThread = new Thread(this);
             this.updateThread.start();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,6 +30,19 @@ public class ExitTest extends GameHarness
 		waitForMainMenu();
 	}
 
+	// Exit with the right soft key, which carries it: the MIDlet ends, and so do the game's threads.
+	static void exitAndWaitForTheThreads() throws InterruptedException
+	{
+		Thread main = game.mainThread, timer = game.updateThread;
+		game.keyPressed(-7);
+		waitFor("the MIDlet to end", () -> midlet.gameCanvas == null);
+		main.join(10000);
+		assertFalse("the game's thread ends", main.isAlive());
+		if (timer != null)
+			timer.join(10000);
+		assertNull("no frame timer is left running", game.updateThread);
+	}
+
 	@Test
 	public void exitSavesTheTableAndSettingsAsOneRecordAndTheNextStartLoadsThem() throws Exception
 	{
@@ -40,9 +55,16 @@ public class ExitTest extends GameHarness
 		game.highScoreNames[7] = "ZED";
 		game.highScores[7] = 0x01020304;
 
-		// the right soft key carries Exit
-		game.keyPressed(-7);
-		waitFor("the MIDlet to end", () -> midlet.gameCanvas == null);
+		// a run, dropped through the pause menu, before Exit
+		startEvent(0);
+		waitFor("the start signal", () -> game.introFrame > 25);
+		command(midlet.menuCommand);
+		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		command(midlet.selectCommand);
+		waitForMainMenu();
+		int score = game.score;
+		exitAndWaitForTheThreads();
+		assertEquals("no frame of the dropped run is played after Exit", score, game.score);
 
 		RecordStore store = RecordStore.openRecordStore("CaveBabe1", false);
 		assertEquals(1, store.getNumRecords());
@@ -64,5 +86,7 @@ public class ExitTest extends GameHarness
 		assertEquals(12, game.difficulty);
 		assertEquals(0, game.soundOn);
 		assertEquals(81, game.frameDelay);
+
+		exitAndWaitForTheThreads();
 	}
 }
