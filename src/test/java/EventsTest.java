@@ -67,8 +67,7 @@ public class EventsTest extends GameHarness
 	public void dragonFireOutrunsTheChaserJumpsItsFireAndRunsToTheFinish()
 	{
 		startEvent(3);
-		for (int taps = 0; game.playerScreenX < 80; taps++)
-			runTap(taps % 2 == 0 ? LEFT : RIGHT);
+		runWhile(() -> game.playerScreenX < 80);
 		tap(FIRE);
 		assertEquals("the jump", 65, game.playerY);
 		finishAndRecord(4);

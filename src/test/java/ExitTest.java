@@ -59,7 +59,7 @@ public class ExitTest extends GameHarness
 		startEvent(0);
 		waitFor("the start signal", () -> game.introFrame > 25);
 		command(midlet.menuCommand);
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 		command(midlet.selectCommand);
 		waitForMainMenu();
 		int score = game.score;

@@ -39,6 +39,11 @@ public abstract class GameHarness
 		waitFor("the main menu", () -> game.menuId == 0 && polling("menuLoop"));
 	}
 
+	static void waitForPauseMenu()
+	{
+		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+	}
+
 	static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 60000;
@@ -183,6 +188,13 @@ public abstract class GameHarness
 		if (game.rightPressed == 0)
 			game.keyPressed(RIGHT);
 		pause(1);
+	}
+
+	// Alternates 4 and 6 while the condition holds.
+	static void runWhile(BooleanSupplier condition)
+	{
+		for (int taps = 0; condition.getAsBoolean(); taps++)
+			runTap(taps % 2 == 0 ? LEFT : RIGHT);
 	}
 
 	// A tap during a run, given up once the finish has passed.

@@ -15,17 +15,16 @@ public class PauseTest extends GameHarness
 	static void backToThePauseMenu()
 	{
 		command(midlet.backCommand);
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 	}
 
 	@Test
 	public void menuPausesTheRunItsEntriesComeBackToItBackResumesAndQuitDropsTheRun()
 	{
 		startEvent(0);
-		for (int taps = 0; game.distance < 500; taps++)
-			runTap(taps % 2 == 0 ? LEFT : RIGHT);
+		runWhile(() -> game.distance < 500);
 		command(midlet.menuCommand);
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 		assertEquals("QUIT GAME", selected());
 		int score = game.score;
 		int distance = game.distance;
@@ -38,11 +37,11 @@ public class PauseTest extends GameHarness
 
 		// the host pausing the MIDlet, or hiding its screen
 		midlet.pauseApp();
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 		command(midlet.backCommand);
 		waitFor("the run to go on", () -> !game.menuOpen);
 		game.hideNotify();
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 
 		tap(RIGHT);
 		command(midlet.selectCommand);

@@ -16,10 +16,9 @@ public class ResultTest extends GameHarness
 	{
 		setDifficulty(20);
 		startEvent(0);
-		for (int taps = 0; game.distance < 4900; taps++)
-			runTap(taps % 2 == 0 ? LEFT : RIGHT);
+		runWhile(() -> game.distance < 4900);
 		command(midlet.menuCommand);
-		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
+		waitForPauseMenu();
 		setDifficulty(10);
 		command(midlet.backCommand);
 		finishRun();

@@ -63,8 +63,7 @@ public class SoundTest extends GameHarness
 	{
 		calls.clear();
 		startEvent(3);
-		for (int taps = 0; game.playerScreenX < 80; taps++)
-			runTap(taps % 2 == 0 ? LEFT : RIGHT);
+		runWhile(() -> game.playerScreenX < 80);
 		tap(FIRE);
 		waitFor("a hit", () -> game.dying);
 		finishRun();
