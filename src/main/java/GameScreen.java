@@ -1567,11 +1567,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The remaining frame time is what the timer thread sleeps before waking this loop
-            // again.
-            sleepTime = (frameDelay - (int)(Calendar.getInstance().getTime().getTime() - frameStart));
-
-            if (sleepTime < 1)
-                sleepTime = 1;
+            // again. It is stored once, at least 1, as the timer may read it at any moment.
+            sleepTime = Math.max(1, frameDelay - (int)(Calendar.getInstance().getTime().getTime() - frameStart));
 
             waitForFrame();
         }
@@ -2531,10 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.firePressed = 0;
                 }
 
-                this.sleepTime = (this.frameDelay - (int)(Calendar.getInstance().getTime().getTime() - this.frameStart));
-
-                if (this.sleepTime < 1)
-                    this.sleepTime = 1;
+                this.sleepTime = Math.max(1, this.frameDelay - (int)(Calendar.getInstance().getTime().getTime() - this.frameStart));
 
                 waitForFrame();
             }
