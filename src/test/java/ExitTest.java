@@ -50,8 +50,7 @@ public class ExitTest extends GameHarness
 		open(2, 2);
 		tap(RIGHT);
 		command(midlet.selectCommand);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 		game.highScoreNames[7] = "ZED";
 		game.highScores[7] = 0x01020304;
 

@@ -44,6 +44,17 @@ public abstract class GameHarness
 		waitFor("the pause menu", () -> game.menuId == 10 && polling("menuLoop"));
 	}
 
+	static void waitForTopScores()
+	{
+		waitFor("the top scores", () -> polling("highScoreScreen"));
+	}
+
+	// A menu or screen of the given id, polling for input.
+	static void waitForMenu(int menuId)
+	{
+		waitFor("menu " + menuId, () -> game.menuId == menuId && settled());
+	}
+
 	static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 60000;
@@ -132,7 +143,7 @@ public abstract class GameHarness
 		while (game.selectedIndex != row)
 			tap(RIGHT);
 		command(midlet.selectCommand);
-		waitFor("menu " + menuId, () -> game.menuId == menuId && settled());
+		waitForMenu(menuId);
 	}
 
 	// From the main or the pause menu: SETTINGS, SPEED, left or right until the difficulty is
@@ -146,7 +157,7 @@ public abstract class GameHarness
 			tap(game.difficulty < difficulty ? RIGHT : LEFT);
 		command(midlet.backCommand);
 		command(midlet.backCommand);
-		waitFor("menu " + menuId, () -> game.menuId == menuId && settled());
+		waitForMenu(menuId);
 	}
 
 	// From the main menu: the event list and its row, until the run has begun.
@@ -210,8 +221,14 @@ public abstract class GameHarness
 	{
 		waitFor("the result", () -> polling("endLevel"));
 		command(midlet.okCommand);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		leaveTopScores();
+	}
+
+	static void backToTheMainMenu()
+	{
+		command(midlet.backCommand);
+		waitForMainMenu();
 	}
 
 	// From an event's top scores after its result: OK, and the main menu.

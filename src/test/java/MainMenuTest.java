@@ -22,13 +22,13 @@ public class MainMenuTest extends GameHarness
 		assertEquals("START GAME", selected());
 
 		tap(FIRE);
-		waitFor("the event list", () -> game.menuId == 1 && settled());
+		waitForMenu(1);
 		assertEquals("ROLLING STONES", selected());
 		backToTheMainMenu();
 
 		tap(RIGHT);
 		command(midlet.selectCommand);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		assertEquals("TOP SCORE", game.menuTitle);
 		backToTheMainMenu();
 
@@ -40,13 +40,7 @@ public class MainMenuTest extends GameHarness
 		// the left soft key carries Select
 		tap(LEFT);
 		game.keyPressed(-6);
-		waitFor("ABOUT", () -> game.menuId == 28 && settled());
+		waitForMenu(28);
 		backToTheMainMenu();
-	}
-
-	static void backToTheMainMenu()
-	{
-		command(midlet.backCommand);
-		waitForMainMenu();
 	}
 }

@@ -45,7 +45,7 @@ public class PauseTest extends GameHarness
 
 		tap(RIGHT);
 		command(midlet.selectCommand);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		backToThePauseMenu();
 		open(2, 2);
 		backToThePauseMenu();

@@ -62,7 +62,7 @@ public class ResultTest extends GameHarness
 		move(RIGHT);
 		command(midlet.selectCommand);
 		command(midlet.okCommand);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		assertArrayEquals(new String[] {"BB!!!!", "A", "B", "C", "D"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertEquals(time, game.highScores[0]);
 		assertEquals(10000, game.highScores[1]);
@@ -75,7 +75,7 @@ public class ResultTest extends GameHarness
 		int time = finishWithTable(new String[] {"ONE", "TWO", "THREE", "FOUR", "FIVE"}, t -> new int[] {t - 1, t, t + 1, t + 2, t + 3});
 		String name = game.nameInput;
 		command(midlet.okCommand);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		assertArrayEquals(new String[] {"ONE", name, "TWO", "THREE", "FOUR"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertArrayEquals(new int[] {time - 1, time, time, time + 1, time + 2}, Arrays.copyOf(game.highScores, 5));
 		leaveTopScores();
@@ -86,7 +86,7 @@ public class ResultTest extends GameHarness
 	{
 		finishWithTable(new String[] {"Q", "R", "S", "T", "U"}, t -> new int[] {1, 2, 3, 4, 5});
 		tap(FIRE);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		assertArrayEquals(new String[] {"Q", "R", "S", "T", "U"}, Arrays.copyOf(game.highScoreNames, 5));
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5}, Arrays.copyOf(game.highScores, 5));
 		leaveTopScores();

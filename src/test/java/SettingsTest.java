@@ -20,7 +20,7 @@ public class SettingsTest extends GameHarness
 		tap(RIGHT);
 		assertEquals(difficulty + 1, game.difficulty);
 		command(midlet.backCommand);
-		waitFor("SETTINGS", () -> game.menuId == 2 && settled());
+		waitForMenu(2);
 		assertEquals((20 - difficulty - 1) * 10 + 1, game.frameDelay);
 
 		tap(RIGHT);
@@ -33,8 +33,7 @@ public class SettingsTest extends GameHarness
 		assertEquals("VIBRA !ON", selected());
 		command(midlet.selectCommand);
 		assertEquals(0, game.vibrationOn);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 	}
 
 	@Test
@@ -49,10 +48,9 @@ public class SettingsTest extends GameHarness
 				tap(press[0]);
 			assertEquals(press[1], game.difficulty);
 			command(midlet.backCommand);
-			waitFor("SETTINGS", () -> game.menuId == 2 && settled());
+			waitForMenu(2);
 			assertEquals(press[2], game.frameDelay);
-			command(midlet.backCommand);
-			waitForMainMenu();
+			backToTheMainMenu();
 		}
 		setDifficulty(11);
 	}

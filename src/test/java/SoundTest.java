@@ -81,8 +81,7 @@ public class SoundTest extends GameHarness
 	{
 		open(2, 2);
 		open(2, 2);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 		runWithAHit();
 		for (String call : new String[] {"sound 0", "sound 1", "sound 2", "sound 3", "sound 4", "vibrate 15"})
 			assertTrue(call + " in " + calls, calls.contains(call));
@@ -90,8 +89,7 @@ public class SoundTest extends GameHarness
 		open(2, 2);
 		open(1, 2);
 		open(2, 2);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 		runWithAHit();
 		assertEquals(new ArrayList<String>(), calls);
 	}

@@ -20,8 +20,7 @@ public class TextScreensTest extends GameHarness
 		command(midlet.selectCommand);
 		waitForMainMenu();
 		open(3, 20);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 	}
 
 	@Test
@@ -32,7 +31,6 @@ public class TextScreensTest extends GameHarness
 		command(midlet.selectCommand);
 		waitForMainMenu();
 		open(4, 28);
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 	}
 }

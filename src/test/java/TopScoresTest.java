@@ -24,7 +24,7 @@ public class TopScoresTest extends GameHarness
 	public void sixAndFourPageThroughTheFourEventsAndBackOrFiveReturn()
 	{
 		open(1, 0);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		// ROLLING STONES, DINO JUMPING, CACTUS SLALOM, DRAGON FIRE
 		int[] letters = {13, 11, 12, 10};
 		assertEquals(letters[0], titleLetters());
@@ -35,11 +35,10 @@ public class TopScoresTest extends GameHarness
 		}
 		move(LEFT);
 		assertEquals(letters[3], titleLetters());
-		command(midlet.backCommand);
-		waitForMainMenu();
+		backToTheMainMenu();
 
 		open(1, 0);
-		waitFor("the top scores", () -> polling("highScoreScreen"));
+		waitForTopScores();
 		tap(FIRE);
 		waitForMainMenu();
 	}
