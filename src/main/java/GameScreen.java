@@ -1195,7 +1195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 jumpY = ((jumpY + 1) % 3);
 
                 if ((jumpY == 0) && (jumpPower < 16) && (!dying))
-                    jumpPower = (byte)(jumpPower + 1);
+                    jumpPower = jumpPower + 1;
 
                 idleCounter = 0;
 
@@ -1208,7 +1208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (leftPressed > 0)
             {
                 if ((jumpPower > 0) && (!dying))
-                    jumpPower = (byte)(jumpPower - 1);
+                    jumpPower = jumpPower - 1;
 
                 idleCounter = 0;
 
@@ -1231,7 +1231,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if ((gameMode == 2) && (jumpPower == 0))
                             jumpPower = 3;
                         else
-                            jumpPower = (byte)(jumpPower + 1);
+                            jumpPower = jumpPower + 1;
                     }
 
                     idleCounter = 0;
@@ -1250,7 +1250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if ((gameMode == 2) && (jumpPower == 0))
                             jumpPower = 3;
                         else
-                            jumpPower = (byte)(jumpPower + 1);
+                            jumpPower = jumpPower + 1;
                     }
 
                     idleCounter = 0;
@@ -1436,7 +1436,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (idleCounter > idleLimit)
                 {
                     if (jumpPower > 0)
-                        jumpPower = (byte)(jumpPower - 1);
+                        jumpPower = jumpPower - 1;
 
                     idleCounter = 0;
                 }
@@ -1583,7 +1583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dying)
         {
             if (deathFrame < 8)
-                jumpPower = (byte)(7 - deathFrame);
+                jumpPower = 7 - deathFrame;
             else
                 jumpPower = 0;
 
@@ -1614,7 +1614,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playerY = 65;
 
                 if (jumpPower > 0)
-                    jumpPower = (byte)(jumpPower - 1);
+                    jumpPower = jumpPower - 1;
             }
 
         }
@@ -1630,7 +1630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dying)
         {
             if (deathFrame < 8)
-                jumpPower = (byte)(7 - deathFrame);
+                jumpPower = 7 - deathFrame;
             else
                 jumpPower = 0;
 
@@ -2517,8 +2517,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if (this.nameInput.length() > 0)
                         {
-                            int last = this.nameInput.length() - 1;
-                            this.nameInput = this.nameInput.substring(0, last);
+                            this.nameInput = this.nameInput.substring(0, this.nameInput.length() - 1);
 
                             refreshName();
                         }
@@ -3049,8 +3048,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private boolean readRecord(String recordName, byte[] data)
     {
-        int recordsQueried;
-
         boolean foundRecord = false;
 
         try
@@ -3069,11 +3066,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (recordEnum.hasNextElement())
             {
-                recordsQueried = recordEnum.nextRecordId();
-
                 // Copies at most data.length bytes. A shorter record leaves the rest of the buffer
                 // as it was.
-                new ByteArrayInputStream(this.recordStore.getRecord(recordsQueried)).read(data, 0, data.length);
+                new ByteArrayInputStream(this.recordStore.getRecord(recordEnum.nextRecordId())).read(data, 0, data.length);
 
                 foundRecord = true;
             }
