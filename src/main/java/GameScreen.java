@@ -183,8 +183,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         this.display = Display.getDisplay(this.midlet);
 
-        // System face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
 
         resetTimer();
@@ -272,7 +271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Busy-waits up to 3500 ms on the logo.
             long time = Calendar.getInstance().getTime().getTime();
 
-            backGraphics.drawImage(logoImage, 0, 0, 20);
+            backGraphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             repaint();
             serviceRepaints();
             clearInput();
@@ -407,7 +406,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.backGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 
         if (logoImage != null)
-            backGraphics.drawImage(this.logoImage, 0, 0, 20);
+            backGraphics.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         this.backGraphics.setColor(14522709);
         this.backGraphics.fillRect(0, 207, 176, 13);
@@ -421,10 +420,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawBitmapText(this.menuItems[this.selectedIndex], (this.canvasWidth - this.menuItems[this.selectedIndex].length() * 8) / 2 + 3, 210);
 
         backGraphics.setClip(1, 211, 35, 5);
-        backGraphics.drawImage(this.buttonImage, 1, 211, 20);
+        backGraphics.drawImage(this.buttonImage, 1, 211, Graphics.TOP | Graphics.LEFT);
 
         backGraphics.setClip(146, 211, 35, 5);
-        backGraphics.drawImage(this.buttonImage, 140, 199, 20);
+        backGraphics.drawImage(this.buttonImage, 140, 199, Graphics.TOP | Graphics.LEFT);
 
         drawArrow(39, 210, 1);
         drawArrow(138, 210, 0);
@@ -463,7 +462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         backGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 
         if (this.logoImage != null)
-            backGraphics.drawImage(this.logoImage, 0, 0, 20);
+            backGraphics.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         else
             drawGame();
 
@@ -483,10 +482,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawCenteredText(this.menuTitle, this.menuY + 2);
 
         this.backGraphics.setClip(this.menuX + 4, this.menuY + this.menuHeight - 8, 35, 5);
-        this.backGraphics.drawImage(this.buttonImage, this.menuX + 4, this.menuY + this.menuHeight - 8 - this.leftArrowFrame * 7, 20);
+        this.backGraphics.drawImage(this.buttonImage, this.menuX + 4, this.menuY + this.menuHeight - 8 - this.leftArrowFrame * 7, Graphics.TOP | Graphics.LEFT);
 
         this.backGraphics.setClip(this.menuX + this.menuWidth - 39, this.menuY + this.menuHeight - 8, 35, 5);
-        this.backGraphics.drawImage(this.buttonImage, this.menuX + this.menuWidth - 39, this.menuY + this.menuHeight - 8 - this.rightArrowFrame * 6, 20);
+        this.backGraphics.drawImage(this.buttonImage, this.menuX + this.menuWidth - 39, this.menuY + this.menuHeight - 8 - this.rightArrowFrame * 6, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -755,7 +754,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawArrow(int x, int y, int frame)
     {
         this.backGraphics.setClip(x, y, 4, 7);
-        this.backGraphics.drawImage(this.buttonImage, x - frame * 4, y - 18, 20);
+        this.backGraphics.drawImage(this.buttonImage, x - frame * 4, y - 18, Graphics.TOP | Graphics.LEFT);
     }
 
     private void openScreen(int id)
@@ -862,13 +861,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (left)
         {
             backGraphics.setClip(menuX + 4, (menuY + menuHeight - 8), 35, 5);
-            backGraphics.drawImage(buttonImage, menuX + 4, menuY + menuHeight - 8 - 25, 20);
+            backGraphics.drawImage(buttonImage, menuX + 4, menuY + menuHeight - 8 - 25, Graphics.TOP | Graphics.LEFT);
         }
 
         if (right)
         {
             backGraphics.setClip((menuX + menuWidth - 39), menuY + menuHeight - 8, 35, 5);
-            backGraphics.drawImage(buttonImage, menuX + menuWidth - 39, menuY + menuHeight - 8 - 31, 20);
+            backGraphics.drawImage(buttonImage, menuX + menuWidth - 39, menuY + menuHeight - 8 - 31, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1033,18 +1032,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Anchor 65 is HCENTER | BASELINE. The shadow sits 1 px down and right.
+     * The shadow sits 1 px down and right.
      */
     public void drawShadowText(String text, int y, int color, boolean shadow)
     {
         if (shadow)
         {
             backGraphics.setColor(0);
-            backGraphics.drawString(text, this.centerX + 1, y + 1, 65);
+            backGraphics.drawString(text, this.centerX + 1, y + 1, Graphics.HCENTER | Graphics.BASELINE);
         }
 
         backGraphics.setColor(color);
-        backGraphics.drawString(text, this.centerX, y, 65);
+        backGraphics.drawString(text, this.centerX, y, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     public void drawLoadingBar(int percent)
@@ -1088,7 +1087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawDigit(int digit, int x, int y)
     {
         this.backGraphics.setClip(x, y, 7, 7);
-        this.backGraphics.drawImage(this.numberImage, x - digit * 7, y, 20);
+        this.backGraphics.drawImage(this.numberImage, x - digit * 7, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1104,7 +1103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.backGraphics.setClip(x + i * 8, y, 8, 7);
 
             if (text.charAt(i) > '@')
-                this.backGraphics.drawImage(this.charImage, x + (i - text.charAt(i) + 65) * 8, y, 20);
+                this.backGraphics.drawImage(this.charImage, x + (i - text.charAt(i) + 'A') * 8, y, Graphics.TOP | Graphics.LEFT);
             else if ((text.charAt(i) > '/') && (text.charAt(i) < ':'))
                 drawDigit(text.charAt(i) - '0', x + i * 8, y);
             else if (text.charAt(i) == '!') {
@@ -2091,13 +2090,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             // A layer offset of -800 is -100 units, drawn at -100 * 176 / 128 = -137 px.
             int x = layerOffsets[i] / 8 * 176 / 128;
 
-            backGraphics.drawImage(this.backgroundLayers[i], x, layerY[i], 20);
-            backGraphics.drawImage(this.backgroundLayers[i], x + canvasWidth, layerY[i], 20);
+            backGraphics.drawImage(this.backgroundLayers[i], x, layerY[i], Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(this.backgroundLayers[i], x + canvasWidth, layerY[i], Graphics.TOP | Graphics.LEFT);
 
             if (i != 1)
             {
-                backGraphics.drawImage(this.backgroundLayers[i], x + 88, layerY[i], 20);
-                backGraphics.drawImage(this.backgroundLayers[i], x + 88 + canvasWidth, layerY[i], 20);
+                backGraphics.drawImage(this.backgroundLayers[i], x + 88, layerY[i], Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(this.backgroundLayers[i], x + 88 + canvasWidth, layerY[i], Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -2136,13 +2135,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawPart(int x, int y, int srcX, int srcY, int width, int height)
     {
         backGraphics.setClip(x, y, width, height);
-        backGraphics.drawImage(objectImage, x - srcX, y - srcY, 20);
+        backGraphics.drawImage(objectImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackgroundAt(int x, int srcX)
     {
         backGraphics.setClip(x * 176 / 128, 127, 36, 32);
-        backGraphics.drawImage(starImage, x * 176 / 128 - srcX, 127, 20);
+        backGraphics.drawImage(starImage, x * 176 / 128 - srcX, 127, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2167,7 +2166,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawX = (this.cloudX - this.distance);
 
         backGraphics.setClip(drawX, this.cloudY + 55, 18, 15);
-        backGraphics.drawImage(this.starImage, drawX - spriteFrame * 18, this.cloudY + 55 - 32, 20);
+        backGraphics.drawImage(this.starImage, drawX - spriteFrame * 18, this.cloudY + 55 - 32, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2183,7 +2182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
 
         backGraphics.setClip(x * 176 / 128, frameTopY[index] + y, frameWidths[index], frameHeights[index]);
-        backGraphics.drawImage(objectImage, x * 176 / 128 - frameOffsetX[index], frameTopY[index] + y - frameOffsetY[index], 20);
+        backGraphics.drawImage(objectImage, x * 176 / 128 - frameOffsetX[index], frameTopY[index] + y - frameOffsetY[index], Graphics.TOP | Graphics.LEFT);
 
         // Kind 0 draws an extra part, one for the first obstacle of the list and a different one
         // for later entries. In the shown tables each level's obstacle list starts and ends with
@@ -2214,7 +2213,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (enemyY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 53, 47);
-        backGraphics.drawImage(dinoSecondImage, drawX - animFrame % 2 * 53, drawY - animFrame / 2 * 47, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX - animFrame % 2 * 53, drawY - animFrame / 2 * 47, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawRunnerFall()
@@ -2223,7 +2222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (enemyY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY + 7, 61, 40);
-        backGraphics.drawImage(dinoSecondImage, drawX, drawY + 7 - 94, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX, drawY + 7 - 94, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawRunnerJump(int frame)
@@ -2232,7 +2231,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (102 * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 15, 11);
-        backGraphics.drawImage(dinoSecondImage, drawX - frame * 15 - 61, drawY - 94, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX - frame * 15 - 61, drawY - 94, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBigDino()
@@ -2241,10 +2240,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (playerY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 72, 75);
-        backGraphics.drawImage(dinoImage, drawX - runFrame % 2 * 72, drawY - runFrame / 2 * 75, 20);
+        backGraphics.drawImage(dinoImage, drawX - runFrame % 2 * 72, drawY - runFrame / 2 * 75, Graphics.TOP | Graphics.LEFT);
 
         backGraphics.setClip(drawX - 19, drawY + 19, 19, 11);
-        backGraphics.drawImage(dinoSecondImage, drawX - 19, drawY + 19 - runFrame * 11, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX - 19, drawY + 19 - runFrame * 11, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStandingDino()
@@ -2253,10 +2252,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (playerY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 55, 75);
-        backGraphics.drawImage(dinoSecondImage, drawX - 19, drawY, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX - 19, drawY, Graphics.TOP | Graphics.LEFT);
 
         backGraphics.setClip(drawX - 34, drawY + 26, 34, 17);
-        backGraphics.drawImage(dinoSecondImage, drawX - 34 - 19, drawY + 26 - 75, 20);
+        backGraphics.drawImage(dinoSecondImage, drawX - 34 - 19, drawY + 26 - 75, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawDuckingDino()
@@ -2284,7 +2283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (y * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 91, height);
-        backGraphics.drawImage(this.dinoSecondImage, drawX - 74, drawY - offset, 20);
+        backGraphics.drawImage(this.dinoSecondImage, drawX - 74, drawY - offset, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2301,7 +2300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = ((playerY + playerHitboxY[frame]) * spriteHeights[4] / obstacleHeights[4] + 43);
 
         this.backGraphics.setClip(drawX, drawY, width, height);
-        this.backGraphics.drawImage(this.starImage, drawX - srcX, drawY - srcY, 20);
+        this.backGraphics.drawImage(this.starImage, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStand(int srcX, int srcY, int width, int height)
@@ -2310,7 +2309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (playerY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, width, height);
-        backGraphics.drawImage(starImage, drawX - srcX, drawY - srcY, 20);
+        backGraphics.drawImage(starImage, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawRunDino(int frame)
@@ -2320,7 +2319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         backGraphics.setClip(drawX, drawY, 24, 50);
 
-        backGraphics.drawImage(dinoImage, drawX - frame * 24, drawY, 20);
+        backGraphics.drawImage(dinoImage, drawX - frame * 24, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLegs()
@@ -2329,7 +2328,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (playerY * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, 36, 50);
-        backGraphics.drawImage(dinoImage, drawX - runFrame * 36, drawY - 50, 20);
+        backGraphics.drawImage(dinoImage, drawX - runFrame * 36, drawY - 50, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawObstacle(int x, int y, int type)
@@ -2342,7 +2341,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawY = (y * spriteHeights[4] / obstacleHeights[4] + 43);
 
         backGraphics.setClip(drawX, drawY, spriteWidths[type], spriteHeights[type]);
-        backGraphics.drawImage(bandImage, drawX - spriteOffsetX[type], drawY - spriteOffsetY[type], 20);
+        backGraphics.drawImage(bandImage, drawX - spriteOffsetX[type], drawY - spriteOffsetY[type], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2403,7 +2402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             charCode -= 1;
 
                         this.backGraphics.setClip(49 + col * 12, 116 + row * 12, 8, 7);
-                        this.backGraphics.drawImage(this.charImage, 49 + col * 12 - charCode * 8, 116 + row * 12, 20);
+                        this.backGraphics.drawImage(this.charImage, 49 + col * 12 - charCode * 8, 116 + row * 12, Graphics.TOP | Graphics.LEFT);
                     }
                     charCode += 1;
                 }
@@ -2506,7 +2505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (this.nameInput.length() < 7)
                             {
-                                char newChar = (char)(65 + index);
+                                char newChar = (char)('A' + index);
 
                                 if (index == 26)
                                     newChar = '!';
@@ -2664,31 +2663,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int action = getGameAction(keyCode);
 
-        if ((action == 2) || (keyCode == 52))
+        if ((action == LEFT) || (keyCode == KEY_NUM4))
             this.leftPressed = 1;
 
-        if ((action == 5) || (keyCode == 54))
+        if ((action == RIGHT) || (keyCode == KEY_NUM6))
             this.rightPressed = 1;
 
-        if ((action == 1) || (keyCode == 50))
+        if ((action == UP) || (keyCode == KEY_NUM2))
             this.upPressed = 1;
 
-        if ((action == 6) || (keyCode == 56))
+        if ((action == DOWN) || (keyCode == KEY_NUM8))
             this.downPressed = 1;
 
         if (this.nameEntryMode)
         {
-            if ((keyCode >= 48) && (keyCode <= 57))
+            if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9))
                 this.lastDigitKey = keyCode;
 
         }
-        else if ((action == 8) || (keyCode == 53))
+        else if ((action == FIRE) || (keyCode == KEY_NUM5))
         {
             this.firePressed = 1;
         }
 
         // Fire still registers on an open menu even while digit keys are being captured.
-        if ((this.menuOpen) && ((action == 8) || (keyCode == 53)))
+        if ((this.menuOpen) && ((action == FIRE) || (keyCode == KEY_NUM5)))
             this.firePressed = 1;
 
         // In full-screen mode the soft keys come as key codes -6 and -7, not as commands: the
@@ -2706,23 +2705,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 0.
         if ((this.gameMode == 3) || (this.menuOpen))
         {
-            if ((action == 2) || (keyCode == 52))
+            if ((action == LEFT) || (keyCode == KEY_NUM4))
                 this.leftPressed = 3;
 
-            if ((action == 5) || (keyCode == 54))
+            if ((action == RIGHT) || (keyCode == KEY_NUM6))
                 this.rightPressed = 3;
 
         }
 
-        if ((action == 1) || (keyCode == 50))
+        if ((action == UP) || (keyCode == KEY_NUM2))
             this.upPressed = 3;
 
-        if ((action == 6) || (keyCode == 56))
+        if ((action == DOWN) || (keyCode == KEY_NUM8))
             this.downPressed = 3;
 
         // Releasing fire drops any press not yet handled, so fire counts only if a poller sees it
         // while the key is down.
-        if ((action == 8) || (keyCode == 53))
+        if ((action == FIRE) || (keyCode == KEY_NUM5))
             this.firePressed = 0;
     }
 
@@ -2994,7 +2993,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Short names are padded with spaces, so names read back always have 7 characters,
                 // trailing spaces included. Only the low byte of each char is kept.
                 if (j >= this.highScoreNames[index].length())
-                    this.saveBuffer[(j + i)] = 32;
+                    this.saveBuffer[(j + i)] = ' ';
                 else {
                     this.saveBuffer[(j + i)] = (byte)this.highScoreNames[index].charAt(j);
                 }
@@ -3187,10 +3186,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only copies the back buffer; anchor 4 | 0x10 is LEFT | TOP. All other drawing goes to
-     * backGraphics.
+     * Only copies the back buffer. All other drawing goes to backGraphics.
      */
     public void paint(Graphics g) {
-        g.drawImage(this.backBuffer, this.canvasOffsetX, this.offsetY, 4 | 0x10);
+        g.drawImage(this.backBuffer, this.canvasOffsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 }
