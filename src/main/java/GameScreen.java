@@ -354,7 +354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     soundState = musicOn;
 
                 // Toggle rows get entry 4 or 5 appended, chosen by the 0/1 state.
-                menuItems[i] = new StringBuffer().append(menuItems[i]).append(this.midlet.stringTable.getLabel(menuId, soundState + 4)).toString();
+                menuItems[i] = menuItems[i] + this.midlet.stringTable.getLabel(menuId, soundState + 4);
             }
 
             if (menuItems[i].length() > menuWidth)
@@ -679,7 +679,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         if (this.selectedIndex > 0)
                         {
-                            this.menuItems[this.selectedIndex] = new StringBuffer().append(this.midlet.stringTable.getLabel(this.menuId, this.selectedIndex)).append(this.midlet.stringTable.getLabel(this.menuId, 4 + soundState)).toString();
+                            this.menuItems[this.selectedIndex] = this.midlet.stringTable.getLabel(this.menuId, this.selectedIndex) + this.midlet.stringTable.getLabel(this.menuId, 4 + soundState);
 
                             this.backGraphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             // The label length may change, so the old row is painted over first.
@@ -920,7 +920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int y = 76 + i * 14;
 
             drawDigit(i + 1, 25, y);
-            drawBitmapText(new StringBuffer().append("]").append(highScoreNames[(i + page * 5)]).toString(), 33, y);
+            drawBitmapText("]" + highScoreNames[(i + page * 5)], 33, y);
 
 
             drawScore(highScores[(i + page * 5)], 95, y);
@@ -1073,7 +1073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (y < 20)
             value = 4;
 
-        drawBitmapText(new StringBuffer().append("]").append(String.valueOf(value % 10)).toString(), x + 43, y);
+        drawBitmapText("]" + value % 10, x + 43, y);
 
         int tensValue = value / 10;
         String digits = String.valueOf(100000 + tensValue);
@@ -2102,7 +2102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Score 1234 is shown as "123]4".
-        drawBitmapText(new StringBuffer().append(String.valueOf(score / 10)).append("]").append(String.valueOf(score % 10)).toString(), 2, 2);
+        drawBitmapText(score / 10 + "]" + score % 10, 2, 2);
 
         for (int i = firstEnemy; i < enemyEnd; i++)
             drawSprite(enemyTypes[i], this.enemyPositions[i] - this.scrollOffset, 45);
@@ -2380,9 +2380,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.highScores[i] = this.score;
 
             showDialog(this.midlet.stringTable.getLabel((byte)1, this.gameMode - 1), true, false, true);
-            drawCenteredText(new StringBuffer().append(this.midlet.stringTable.getResultMessage(0)).append(String.valueOf(this.score / 10)).append("]").append(String.valueOf(this.score % 10)).toString(), 46);
+            drawCenteredText(this.midlet.stringTable.getResultMessage(0) + this.score / 10 + "]" + this.score % 10, 46);
 
-            drawCenteredText(new StringBuffer().append(this.midlet.stringTable.getResultMessage(1)).append(String.valueOf(i % 5 + 1)).append("]").append(this.midlet.stringTable.getResultMessage(2)).toString(), 64);
+            drawCenteredText(this.midlet.stringTable.getResultMessage(1) + (i % 5 + 1) + "]" + this.midlet.stringTable.getResultMessage(2), 64);
 
             drawCenteredText(this.midlet.stringTable.getResultMessage(3), 77);
             drawCenteredText(this.midlet.stringTable.getResultMessage(4), 98);
@@ -2509,7 +2509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                 if (index == 26)
                                     newChar = '!';
-                                this.nameInput = new StringBuffer().append(this.nameInput).append(String.valueOf(newChar)).toString();
+                                this.nameInput = this.nameInput + newChar;
 
                                 refreshName();
                             }
@@ -2539,7 +2539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         else
         {
             showDialog(this.midlet.stringTable.getLabel((byte)1, this.gameMode - 1), true, false, true);
-            drawCenteredText(new StringBuffer().append(this.midlet.stringTable.getResultMessage(0)).append(String.valueOf(this.score / 10)).append("]").append(String.valueOf(this.score % 10)).toString(), 56);
+            drawCenteredText(this.midlet.stringTable.getResultMessage(0) + this.score / 10 + "]" + this.score % 10, 56);
 
 
             drawCenteredText(this.midlet.stringTable.getResultMessage(5), 86);
@@ -2605,9 +2605,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 7; i += 1)
         {
             if (i < this.nameInput.length())
-                this.nameDisplay = new StringBuffer().append(this.nameDisplay).append(this.nameInput.charAt(i)).toString();
+                this.nameDisplay = this.nameDisplay + this.nameInput.charAt(i);
             else {
-                this.nameDisplay = new StringBuffer().append(this.nameDisplay).append("]").toString();
+                this.nameDisplay = this.nameDisplay + "]";
             }
         }
 
@@ -2856,10 +2856,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.backgroundLayers[0] = Image.createImage("/pics/back_top.png");
 
             if (this.backgroundLayers[1] == null)
-                this.backgroundLayers[1] = Image.createImage(new StringBuffer().append("/pics/back_middle").append(String.valueOf(this.gameMode)).append(".png").toString());
+                this.backgroundLayers[1] = Image.createImage("/pics/back_middle" + this.gameMode + ".png");
 
             if (this.backgroundLayers[2] == null)
-                this.backgroundLayers[2] = Image.createImage(new StringBuffer().append("/pics/back_bottom").append(String.valueOf(this.gameMode % 2)).append(".png").toString());
+                this.backgroundLayers[2] = Image.createImage("/pics/back_bottom" + this.gameMode % 2 + ".png");
 
             if (this.starImage == null)
                 this.starImage = Image.createImage("/pics/stari.png");
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int j = 0; j < 7; j++)
             {
-                this.highScoreNames[index] = new StringBuffer().append(this.highScoreNames[index]).append(String.valueOf((char)this.saveBuffer[(j + i)])).toString();
+                this.highScoreNames[index] = this.highScoreNames[index] + (char)this.saveBuffer[(j + i)];
             }
             int b0 = this.saveBuffer[(7 + i)] & 255;
             int b1 = (this.saveBuffer[(8 + i)] & 255) << 8;
