@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public String[] menuItems = new String[6];
     public int idleCounter;
     public int idleLimit;
-    public int jumpPower;
+    public int speed;
     public boolean facingUp;
     public boolean wasJumping;
     public boolean downKeyDone;
@@ -1180,10 +1180,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mode 3 treats left and right as a throttle. Holding right adds 1 power every third poll, up
+     * Mode 3 treats left and right as a throttle. Holding right adds 1 speed every third poll, up
      * to 16. Each poll of left removes 1. The other modes need alternate left and right presses:
-     * facingUp records the last side, a repeat on the same side is ignored unless power is 0, and
-     * power tops out at 10.
+     * facingUp records the last side, a repeat on the same side is ignored unless speed is 0, and
+     * speed tops out at 10.
      */
     private void updateController()
     {
@@ -1193,8 +1193,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 jumpY = ((jumpY + 1) % 3);
 
-                if ((jumpY == 0) && (jumpPower < 16) && (!dying))
-                    jumpPower = jumpPower + 1;
+                if ((jumpY == 0) && (speed < 16) && (!dying))
+                    speed = speed + 1;
 
                 idleCounter = 0;
 
@@ -1206,8 +1206,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (leftPressed > 0)
             {
-                if ((jumpPower > 0) && (!dying))
-                    jumpPower = jumpPower - 1;
+                if ((speed > 0) && (!dying))
+                    speed = speed - 1;
 
                 idleCounter = 0;
 
@@ -1222,15 +1222,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             if (leftPressed == 1)
             {
-                if (((facingUp) || (jumpPower == 0)) && (!ducking) && (!dying))
+                if (((facingUp) || (speed == 0)) && (!ducking) && (!dying))
                 {
-                    if (jumpPower < 10)
+                    if (speed < 10)
                     {
-                        // In mode 2 the first press from a standstill starts at power 3.
-                        if ((gameMode == 2) && (jumpPower == 0))
-                            jumpPower = 3;
+                        // In mode 2 the first press from a standstill starts at speed 3.
+                        if ((gameMode == 2) && (speed == 0))
+                            speed = 3;
                         else
-                            jumpPower = jumpPower + 1;
+                            speed = speed + 1;
                     }
 
                     idleCounter = 0;
@@ -1242,14 +1242,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (rightPressed == 1)
             {
-                if (((!facingUp) || (jumpPower == 0)) && (!ducking) && (!dying))
+                if (((!facingUp) || (speed == 0)) && (!ducking) && (!dying))
                 {
-                    if (jumpPower < 10)
+                    if (speed < 10)
                     {
-                        if ((gameMode == 2) && (jumpPower == 0))
-                            jumpPower = 3;
+                        if ((gameMode == 2) && (speed == 0))
+                            speed = 3;
                         else
-                            jumpPower = jumpPower + 1;
+                            speed = speed + 1;
                     }
 
                     idleCounter = 0;
@@ -1270,25 +1270,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     tempX = playerY;
 
                     // Mode 3 moves 1 per poll within rows 67..92, and mode 1 moves 2 per poll,
-                    // from 65 reaching 51..69. The first step of each press costs one power. The
+                    // from 65 reaching 51..69. The first step of each press costs one speed. The
                     // flag that marks it is cleared on release.
-                    if ((gameMode == 3) && (playerY > 67) && (jumpPower > 0))
+                    if ((gameMode == 3) && (playerY > 67) && (speed > 0))
                         playerY -= 1;
 
                     if ((gameMode == 1) && (playerY > 51))
                     {
                         playerY -= 2;
 
-                        if (jumpPower == 0)
-                            jumpPower = 1;
+                        if (speed == 0)
+                            speed = 1;
                     }
 
                     if (tempX != playerY)
                     {
                         idleCounter = 0;
 
-                        if ((!wasJumping) && (jumpPower > 1))
-                            jumpPower -= 1;
+                        if ((!wasJumping) && (speed > 1))
+                            speed -= 1;
 
                         wasJumping = true;
                     }
@@ -1315,23 +1315,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     tempX = playerY;
 
-                    if ((gameMode == 3) && (playerY < 92) && (jumpPower > 0))
+                    if ((gameMode == 3) && (playerY < 92) && (speed > 0))
                         playerY += 1;
 
                     if ((gameMode == 1) && (playerY < 69))
                     {
                         playerY += 2;
 
-                        if (jumpPower == 0)
-                            jumpPower = 1;
+                        if (speed == 0)
+                            speed = 1;
                     }
 
                     if (tempX != playerY)
                     {
                         idleCounter = 0;
 
-                        if ((!downKeyDone) && (jumpPower > 1))
-                            jumpPower -= 1;
+                        if ((!downKeyDone) && (speed > 1))
+                            speed -= 1;
 
                         downKeyDone = true;
                     }
@@ -1352,32 +1352,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (firePressed > 0)
         {
-            if ((gameMode == 2) && (!ducking) && (!dying) && (jumpPower > 0))
+            if ((gameMode == 2) && (!ducking) && (!dying) && (speed > 0))
             {
                 playSound(2);
 
                 ducking = true;
-                // Mode 2 jump from power 5: y = 70 - 20 = 50, and an airtime budget of 45 that
-                // updateJump spends at power units per frame. y is floored at 30 and the budget
+                // Mode 2 jump from speed 5: y = 70 - 20 = 50, and an airtime budget of 45 that
+                // updateJump spends at speed units per frame. y is floored at 30 and the budget
                 // capped at 64.
-                playerY = (70 - jumpPower * 4);
+                playerY = (70 - speed * 4);
 
                 if (playerY < 30)
                     playerY = 30;
 
-                jumpHeight = (jumpPower * 9);
+                jumpHeight = (speed * 9);
 
                 if (jumpHeight > 64)
                     jumpHeight = 64;
 
-                if (jumpPower > 1) {
-                    jumpPower -= 1;
+                if (speed > 1) {
+                    speed -= 1;
                     idleCounter = 0;
                 }
 
                 duckTimer = 0;
             }
-            else if ((gameMode == 4) && (!ducking) && (!dying) && (jumpPower > 0) )
+            else if ((gameMode == 4) && (!ducking) && (!dying) && (speed > 0) )
             {
                 playSound(2);
 
@@ -1386,8 +1386,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // updateScroll.
                 playerY = 65;
 
-                if (jumpPower > 1) {
-                    jumpPower -= 1;
+                if (speed > 1) {
+                    speed -= 1;
                     idleCounter = 0;
                 }
 
@@ -1434,8 +1434,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // a limit of 6 that is every 7 frames. Ducking pauses the count.
                 if (idleCounter > idleLimit)
                 {
-                    if (jumpPower > 0)
-                        jumpPower = jumpPower - 1;
+                    if (speed > 0)
+                        speed = speed - 1;
 
                     idleCounter = 0;
                 }
@@ -1447,7 +1447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 else if (gameMode == 4)
                     updateDeath(35);
 
-                if (jumpPower > 0)
+                if (speed > 0)
                     runFrame = ((runFrame + 1) % 4);
 
                 // Once crashed is set, the run freezes for introCountdown frames (30 from
@@ -1458,7 +1458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (introCountdown == 30)
                         playSound(4);
 
-                    jumpPower = 0;
+                    speed = 0;
 
                     if (gameMode == 2)
                         playerY = 65;
@@ -1476,18 +1476,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // ranks higher.
                     score += 1;
 
-                    if ((gameMode == 4) && (playerScreenX < 80) && (jumpPower > 0))
+                    if ((gameMode == 4) && (playerScreenX < 80) && (speed > 0))
                         playerScreenX += 1;
 
-                    distance += jumpPower;
+                    distance += speed;
                 }
 
 
                 // Layer offsets are in eighths of a world unit. Speeds are 1x, 4x and 8x
-                // jumpPower, so layer 2 moves fastest.
-                layerSpeeds[2] = (jumpPower * 8);
-                layerSpeeds[1] = (jumpPower * 4);
-                layerSpeeds[0] = (jumpPower);
+                // speed, so layer 2 moves fastest.
+                layerSpeeds[2] = (speed * 8);
+                layerSpeeds[1] = (speed * 4);
+                layerSpeeds[0] = (speed);
 
                 // scrollOffset follows layer 1 in whole units. The delta is taken before the wrap
                 // below, so adding 1024 never shows up as a jump in scrollOffset.
@@ -1582,19 +1582,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dying)
         {
             if (deathFrame < 8)
-                jumpPower = 7 - deathFrame;
+                speed = 7 - deathFrame;
             else
-                jumpPower = 0;
+                speed = 0;
 
             deathFrame = (byte)(deathFrame + 1);
 
             if (deathFrame == 30)
             {
-                jumpPower = 20;
+                speed = 20;
             }
             else if (deathFrame == 31)
             {
-                jumpPower = 0;
+                speed = 0;
 
                 dying = false;
                 ducking = false;
@@ -1605,15 +1605,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else if (ducking)
         {
-            duckTimer = (byte)(duckTimer + jumpPower);
+            duckTimer = (byte)(duckTimer + speed);
 
             if (duckTimer > jumpHeight)
             {
                 ducking = false;
                 playerY = 65;
 
-                if (jumpPower > 0)
-                    jumpPower = jumpPower - 1;
+                if (speed > 0)
+                    speed = speed - 1;
             }
 
         }
@@ -1629,15 +1629,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dying)
         {
             if (deathFrame < 8)
-                jumpPower = 7 - deathFrame;
+                speed = 7 - deathFrame;
             else
-                jumpPower = 0;
+                speed = 0;
 
             deathFrame = (byte)(deathFrame + 1);
 
             if (deathFrame == maxFrame)
             {
-                jumpPower = 0;
+                speed = 0;
 
                 dying = false;
 
@@ -1765,8 +1765,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Mode 4 chaser. Nothing moves until the player reaches x 80. Then the chaser at roadX closes
-     * by 2 per frame while behind 0, after that by 3 - power while power is below 3, and backs off
-     * 1 per frame once power is 3 or more. drawLevel4 kills the player when roadX passes 45. Past
+     * by 2 per frame while behind 0, after that by 3 - speed while speed is below 3, and backs off
+     * 1 per frame once speed is 3 or more. drawLevel4 kills the player when roadX passes 45. Past
      * distance 5150 the chaser only falls back.
      */
     private void updateScroll()
@@ -1780,8 +1780,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ducking = false;
                 playerY = 82;
 
-                if (jumpPower > 0)
-                    jumpPower -= 1;
+                if (speed > 0)
+                    speed -= 1;
             }
         }
 
@@ -1804,8 +1804,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         step = 4;
                     else
                     {
-                        if (jumpPower < 3)
-                            step = 3 - jumpPower;
+                        if (speed < 3)
+                            step = 3 - speed;
                         else if (roadX > 0)
                             step = -1;
                     }
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (!dying)
         {
-            if (jumpPower > 0)
+            if (speed > 0)
             {
                 if ((gameMode == 2) && (ducking))
                     runFrame = 1;
@@ -2074,7 +2074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             drawLegs();
         }
-        else if (jumpPower > 0)
+        else if (speed > 0)
             drawRunDino(runFrame);
         else {
             drawRunDino(4);
@@ -2923,7 +2923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         this.idleCounter = 0;
 
-        this.jumpPower = 0;
+        this.speed = 0;
         this.facingUp = true;
 
         this.wasJumping = false;

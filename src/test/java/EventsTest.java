@@ -52,12 +52,12 @@ public class EventsTest extends GameHarness
 	public void cactusSlalomSpeedsUpBrakesAndChangesRowsToTheFinish()
 	{
 		startEvent(2);
-		for (long end = System.currentTimeMillis() + 60000; game.jumpPower < 12; holdRight())
+		for (long end = System.currentTimeMillis() + 60000; game.speed < 12; holdRight())
 			assertTrue("waited in vain for 6 held to speed up", System.currentTimeMillis() < end);
 		game.keyReleased(RIGHT);
-		int power = game.jumpPower;
+		int speed = game.speed;
 		tap(LEFT);
-		assertTrue("4 brakes", game.jumpPower < power);
+		assertTrue("4 brakes", game.speed < speed);
 		tap(UP);
 		assertTrue(game.playerY < 82);
 		finishAndRecord(3);
