@@ -152,9 +152,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int runFrame;
     public int jumpHeight;
     public boolean dying;
-    public boolean ducking = true;
+    public boolean inJump = true;
     public byte deathFrame;
-    public byte duckTimer = 0;
+    public byte jumpTime = 0;
     public byte introFrame;
     public byte birdFrame;
     public byte introCountdown;
@@ -1222,7 +1222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             if (leftPressed == 1)
             {
-                if (((facingUp) || (speed == 0)) && (!ducking) && (!dying))
+                if (((facingUp) || (speed == 0)) && (!inJump) && (!dying))
                 {
                     if (speed < 10)
                     {
@@ -1242,7 +1242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (rightPressed == 1)
             {
-                if (((!facingUp) || (speed == 0)) && (!ducking) && (!dying))
+                if (((!facingUp) || (speed == 0)) && (!inJump) && (!dying))
                 {
                     if (speed < 10)
                     {
@@ -1352,11 +1352,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (firePressed > 0)
         {
-            if ((gameMode == 2) && (!ducking) && (!dying) && (speed > 0))
+            if ((gameMode == 2) && (!inJump) && (!dying) && (speed > 0))
             {
                 playSound(2);
 
-                ducking = true;
+                inJump = true;
                 // Mode 2 jump from speed 5: y = 70 - 20 = 50, and an airtime budget of 45 that
                 // updateJump spends at speed units per frame. y is floored at 30 and the budget
                 // capped at 64.
@@ -1375,13 +1375,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     idleCounter = 0;
                 }
 
-                duckTimer = 0;
+                jumpTime = 0;
             }
-            else if ((gameMode == 4) && (!ducking) && (!dying) && (speed > 0) )
+            else if ((gameMode == 4) && (!inJump) && (!dying) && (speed > 0) )
             {
                 playSound(2);
 
-                ducking = true;
+                inJump = true;
                 // The mode 4 jump is a fixed height of 65 for 16 frames, counted down in
                 // updateScroll.
                 playerY = 65;
@@ -1391,7 +1391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     idleCounter = 0;
                 }
 
-                duckTimer = 16;
+                jumpTime = 16;
 
                 runFrame = 0;
             }
@@ -1427,11 +1427,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updateController();
                 }
 
-                if (!ducking)
+                if (!inJump)
                     idleCounter += 1;
 
                 // Without input, speed drops one step each time idleCounter passes idleLimit. With
-                // a limit of 6 that is every 7 frames. Ducking pauses the count.
+                // a limit of 6 that is every 7 frames. A jump pauses the count.
                 if (idleCounter > idleLimit)
                 {
                     if (speed > 0)
@@ -1465,7 +1465,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     else if (gameMode == 4)
                     {
                         playerY = 82;
-                        ducking = false;
+                        inJump = false;
                     }
 
                     introCountdown = (byte)(introCountdown - 1);
@@ -1597,19 +1597,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 speed = 0;
 
                 dying = false;
-                ducking = false;
-                duckTimer = 0;
+                inJump = false;
+                jumpTime = 0;
                 jumpHeight = 0;
             }
 
         }
-        else if (ducking)
+        else if (inJump)
         {
-            duckTimer = (byte)(duckTimer + speed);
+            jumpTime = (byte)(jumpTime + speed);
 
-            if (duckTimer > jumpHeight)
+            if (jumpTime > jumpHeight)
             {
-                ducking = false;
+                inJump = false;
                 playerY = 65;
 
                 if (speed > 0)
@@ -1771,13 +1771,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void updateScroll()
     {
-        if (ducking && !dying)
+        if (inJump && !dying)
         {
-            duckTimer -= 1;
+            jumpTime -= 1;
 
-            if (duckTimer == 0)
+            if (jumpTime == 0)
             {
-                ducking = false;
+                inJump = false;
                 playerY = 82;
 
                 if (speed > 0)
@@ -1924,7 +1924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             if (speed > 0)
             {
-                if ((gameMode == 2) && (ducking))
+                if ((gameMode == 2) && (inJump))
                     runFrame = 1;
 
                 drawBigDino();
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            drawDuckingDino();
+            drawDyingDino();
         }
 
         if (triggerHit)
@@ -2044,7 +2044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // object.
             if ((!dying) && ((overlapsBird(jumpY, 11)) || (roadX > 45)))
             {
-                ducking = false;
+                inJump = false;
 
                 playerScreenX += 10;
 
@@ -2070,7 +2070,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             else
                 drawStand(72, 42, 43, 26);
         }
-        else if (ducking)
+        else if (inJump)
         {
             drawLegs();
         }
@@ -2258,17 +2258,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         backGraphics.drawImage(dinoSecondImage, drawX - 34 - 19, drawY + 26 - 75, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawDuckingDino()
+    private void drawDyingDino()
     {
         if (deathFrame < 3)
         {
-            drawDuckRect(playerY + deathFrame * 5, 54, 0);
+            drawDyingRect(playerY + deathFrame * 5, 54, 0);
         }
         else if (deathFrame == 4) {
-            drawDuckRect(playerY + 24, 38, 54);
+            drawDyingRect(playerY + 24, 38, 54);
         }
         else {
-            drawDuckRect(playerY + 34, 38, 54);
+            drawDyingRect(playerY + 34, 38, 54);
         }
 
         if (deathFrame < 2)
@@ -2277,7 +2277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawDinoBox(72, 42, 43, 26);
     }
 
-    private void drawDuckRect(int y, int height, int offset)
+    private void drawDyingRect(int y, int height, int offset)
     {
         drawX = (playerScreenX * 176 / 128);
         drawY = (y * spriteHeights[4] / obstacleHeights[4] + 43);
@@ -2918,7 +2918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.dying = false;
-        this.ducking = false;
+        this.inJump = false;
         this.jumpHeight = 0;
 
         this.idleCounter = 0;

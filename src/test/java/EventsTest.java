@@ -44,7 +44,7 @@ public class EventsTest extends GameHarness
 		waitFor("the start signal", () -> game.introFrame > 25);
 		tap(RIGHT);
 		tap(FIRE);
-		assertTrue("in the air", game.ducking && game.playerY < 65);
+		assertTrue("in the air", game.inJump && game.playerY < 65);
 		finishAndRecord(2);
 	}
 
