@@ -156,8 +156,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte deathFrame;
     public byte jumpTime = 0;
     public byte introFrame;
-    public byte birdFrame;
-    public byte introCountdown;
+    public byte markerNumber;
+    public byte finishCountdown;
     private int drawX;
     private int drawY;
     public Display display;
@@ -1123,7 +1123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * obstacle's left edge is inside the band or the band's left edge is inside the obstacle. All
      * bounds are strict, so touching edges do not count.
      */
-    private boolean hitsDuck(int x, int y, int w, int h)
+    private boolean hitsStone(int x, int y, int w, int h)
     {
         return ((((x > this.playerScreenX + 14) && (x < this.playerScreenX + 30)) || (this.playerScreenX + 14 > x) && (this.playerScreenX + 14 < x + w)) && (y + h > this.playerY + 48) && (y + h < this.playerY + 60));
     }
@@ -1142,7 +1142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return (x > this.playerScreenX + 3) && (x < this.playerScreenX + 15) || (this.playerScreenX + 3 > x) && (this.playerScreenX + 3 < x + w);
     }
 
-    private boolean overlapsBird(int x, int w)
+    private boolean hitsFire(int x, int w)
     {
         return (((x > this.playerScreenX + 3) && (x < this.playerScreenX + 15)) || (this.playerScreenX + 3 > x) && (this.playerScreenX + 3 < x + w)) && (this.playerY > 65);
     }
@@ -1383,7 +1383,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 inJump = true;
                 // The mode 4 jump is a fixed height of 65 for 16 frames, counted down in
-                // updateScroll.
+                // updateChaser.
                 playerY = 65;
 
                 if (speed > 1) {
@@ -1450,12 +1450,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (speed > 0)
                     runFrame = ((runFrame + 1) % 4);
 
-                // Once crashed is set, the run freezes for introCountdown frames (30 from
+                // Once crashed is set, the run freezes for finishCountdown frames (30 from
                 // startLevel). Sound 4 plays on the first of them, and the level ends when the
                 // count reaches 0.
                 if (crashed)
                 {
-                    if (introCountdown == 30)
+                    if (finishCountdown == 30)
                         playSound(4);
 
                     speed = 0;
@@ -1468,7 +1468,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         inJump = false;
                     }
 
-                    introCountdown = (byte)(introCountdown - 1);
+                    finishCountdown = (byte)(finishCountdown - 1);
                 }
                 else
                 {
@@ -1529,11 +1529,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             animTick = ((animTick + 1) % 4);
 
             // currentObstacle stops at the last entry, so that one stays drawn. A passed kind-2
-            // obstacle bumps birdFrame, the digit drawn on kind-2 sprites.
+            // obstacle bumps markerNumber, the digit drawn on kind-2 sprites.
             if ((currentObstacle < obstacleCount - 1) && (obstaclePositions[currentObstacle] - distance < -frameWidths[obstacleKindsCur[currentObstacle]]))
             {
                 if (obstacleKindsCur[currentObstacle] == 2)
-                    birdFrame = (byte)(birdFrame + 1);
+                    markerNumber = (byte)(markerNumber + 1);
 
                 currentObstacle += 1;
             }
@@ -1545,7 +1545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             else if (gameMode == 3)
                 updateTrain();
             else if (gameMode == 4) {
-                updateScroll();
+                updateChaser();
             }
 
             if (runState != 5)
@@ -1556,7 +1556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // After endLevel and the result table, level images are freed. menuOpen, set by
             // endLevel, makes the next pass show the main menu.
-            if (introCountdown == 0)
+            if (finishCountdown == 0)
             {
                 endLevel();
                 highScoreScreen(gameMode - 1, false);
@@ -1769,7 +1769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 1 per frame once speed is 3 or more. drawLevel4 kills the player when roadX passes 45. Past
      * distance 5150 the chaser only falls back.
      */
-    private void updateScroll()
+    private void updateChaser()
     {
         if (inJump && !dying)
         {
@@ -1875,7 +1875,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             tempX = 1;
 
-            if ((!dying) && (hitsDuck(jumpY, enemyY, obstacleWidths[0], obstacleHeights[0] - 3)))
+            if ((!dying) && (hitsStone(jumpY, enemyY, obstacleWidths[0], obstacleHeights[0] - 3)))
                 triggerHit = true;
         }
 
@@ -2040,9 +2040,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (jumpFrame == 3)
                 jumpFrame = 1;
 
-            // overlapsBird hits only when playerY > 65, so the mode 4 jump at 65 clears the thrown
+            // hitsFire hits only when playerY > 65, so the mode 4 jump at 65 clears the thrown
             // object.
-            if ((!dying) && ((overlapsBird(jumpY, 11)) || (roadX > 45)))
+            if ((!dying) && ((hitsFire(jumpY, 11)) || (roadX > 45)))
             {
                 inJump = false;
 
@@ -2119,7 +2119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawBackgroundAt(this.tempX, 0);
 
             if ((this.introFrame > 18) && (this.introFrame < 65))
-                drawBird(80, this.introFrame - 19);
+                drawCloud(80, this.introFrame - 19);
         }
 
         if (this.gameMode == 1)
@@ -2148,7 +2148,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Frames 0..10 follow the offset tables. Later frames drift 2 left and 3 up per call, with
      * frame % 4 + 2 choosing entries 2..5 of cloudFrames; frame 11 gives entry 5.
      */
-    private void drawBird(int x, int frame)
+    private void drawCloud(int x, int frame)
     {
         if (frame >= cloudFrames.length)
         {
@@ -2203,7 +2203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else if (index == 2)
         {
-            drawDigit(birdFrame, x * 176 / 128 + 11, frameTopY[index] + y + 3);
+            drawDigit(markerNumber, x * 176 / 128 + 11, frameTopY[index] + y + 3);
         }
     }
 
@@ -2897,8 +2897,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.layerSpeeds[2] = (this.layerSpeeds[1] = this.layerSpeeds[0] = 0);
 
         this.introFrame = 0;
-        this.birdFrame = 1;
-        this.introCountdown = 30;
+        this.markerNumber = 1;
+        this.finishCountdown = 30;
         this.crashed = false;
         this.runFrame = 0;
 
