@@ -62,17 +62,17 @@ public class CaveBabeDesert extends MIDlet implements CommandListener
 		// handled differently.
 		if( c == exitCommand )
 		{			
-			setNextScreen( 2 );
+			sendCommand( 2 );
 		}else if( c == selectCommand  )
 		{
-			setNextScreen( 1 );
+			sendCommand( 1 );
 		}else if( c == menuCommand || c == backCommand || c == okCommand  )
 		{
-			setNextScreen( 2 );
+			sendCommand( 2 );
 		}
 	}
 	// id 1 selects the current entry; any other id backs out of the menu or opens it during play
-	private void setNextScreen( int id )
+	private void sendCommand( int id )
 	{
   		if( gameCanvas.menuOpen == true )
 		{

@@ -161,8 +161,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int drawX;
     private int drawY;
     public Display display;
-    public int lastKeyCode = -6;
-    public int lastGameAction = -7;
+    public int leftSoftKey = -6;
+    public int rightSoftKey = -7;
 
     /**
      * Pauses through the midlet only when no menu is open.
@@ -338,7 +338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         menuWidth = 0;
         menuTitle = this.midlet.stringTable.getLabel(menuId, -1);
 
-        byte soundState = 0;
+        byte toggleState = 0;
 
         for ( int i = 0; i < itemCount; i += 1)
         {
@@ -347,14 +347,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((menuId == 2) && (i > 0))
             {
                 if (i == 1)
-                    soundState = soundOn;
+                    toggleState = soundOn;
                 else if (i == 2)
-                    soundState = vibrationOn;
+                    toggleState = vibrationOn;
                 else
-                    soundState = musicOn;
+                    toggleState = musicOn;
 
                 // Toggle rows get entry 4 or 5 appended, chosen by the 0/1 state.
-                menuItems[i] = menuItems[i] + this.midlet.stringTable.getLabel(menuId, soundState + 4);
+                menuItems[i] = menuItems[i] + this.midlet.stringTable.getLabel(menuId, toggleState + 4);
             }
 
             if (menuItems[i].length() > menuWidth)
@@ -656,30 +656,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     if (this.menuId == 2)
                     {
-                        byte soundState = 0;
+                        byte toggleState = 0;
 
                         if (this.selectedIndex == 0)
                             openScreen(27);
                         else if (this.selectedIndex == 1)
                         {
                             this.soundOn = (byte)((this.soundOn + 1) % 2);
-                            soundState = this.soundOn;
+                            toggleState = this.soundOn;
                         }
                         else if (this.selectedIndex == 2)
                         {
                             this.vibrationOn = (byte)((this.vibrationOn + 1) % 2);
-                            soundState = this.vibrationOn;
+                            toggleState = this.vibrationOn;
                         }
                         else if (this.selectedIndex == 3)
                         {
                             this.musicOn = (byte)((this.musicOn + 1) % 2);
-                            soundState = this.musicOn;
+                            toggleState = this.musicOn;
                             applyAudio();
                         }
 
                         if (this.selectedIndex > 0)
                         {
-                            this.menuItems[this.selectedIndex] = this.midlet.stringTable.getLabel(this.menuId, this.selectedIndex) + this.midlet.stringTable.getLabel(this.menuId, 4 + soundState);
+                            this.menuItems[this.selectedIndex] = this.midlet.stringTable.getLabel(this.menuId, this.selectedIndex) + this.midlet.stringTable.getLabel(this.menuId, 4 + toggleState);
 
                             this.backGraphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                             // The label length may change, so the old row is painted over first.
@@ -2353,10 +2353,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         boolean madeTop5 = false;
         int i = 0;
-        int gameState = (this.gameMode - 1) * 5;
+        int firstSlot = (this.gameMode - 1) * 5;
 
         // lower scores rank higher
-        for (i = gameState; i < gameState + 5; i++)
+        for (i = firstSlot; i < firstSlot + 5; i++)
         {
             if (this.score <= this.highScores[i])
             {
@@ -2371,7 +2371,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (madeTop5)
         {
-            for (int j = gameState + 4; j > i; j--)
+            for (int j = firstSlot + 4; j > i; j--)
             {
                 this.highScoreNames[j] = this.highScoreNames[(j - 1)];
                 this.highScores[j] = this.highScores[(j - 1)];
@@ -2692,9 +2692,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // In full-screen mode the soft keys come as key codes -6 and -7, not as commands: the
         // left one carries Select, the right one Back, Exit, OK or Menu.
-        if (keyCode == this.lastKeyCode)
+        if (keyCode == this.leftSoftKey)
             this.midlet.commandAction(this.midlet.selectCommand, this);
-        else if (keyCode == this.lastGameAction)
+        else if (keyCode == this.rightSoftKey)
             this.midlet.commandAction(this.midlet.backCommand, this);
     }
     protected void keyReleased(int keyCode) {
